@@ -109,7 +109,7 @@ public class GameTest {
 		assertEquals( 225, m.angleOf( -5, 5 ) );
 		assertEquals( 270, m.angleOf( 0, 5 ) );
 		assertEquals( 315, m.angleOf( 5, 5 ) );
-		assertEquals( 315, m.angleOf( 0x5000, 0x5000 ) );
+		assertEquals( 315, m.angleOf( 0x1000000, 0x1000000 ) );
 	}
 
 	@Test
