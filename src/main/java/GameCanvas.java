@@ -23,7 +23,7 @@ implements Runnable, CommandListener
 	Command exitCommand = new Command( "Exit", Command.EXIT, 2 );
 	boolean destroyed, ready, paused;
 	int progress, mainMsec, drawEvery, selection, state, stateTimer, savedSetting, score, ships;
-	int screenWidth, screenHeight, partsImageIndex, bgImageIndex = -1, enemyImageIndex = -1, scrollOffset;
+	int screenWidth, screenHeight, fieldX, fieldY, partsImageIndex, bgImageIndex = -1, enemyImageIndex = -1, scrollOffset;
 	int[] screenBuffer, stars;
 	boolean[] flags;
 	Image[] images = new Image[ 0xb ];
@@ -56,6 +56,9 @@ implements Runnable, CommandListener
 		this.midlet = midlet;
 		screenWidth = getWidth();
 		screenHeight = getHeight();
+		// the 0x90 by 0x90 field, centred on the screen
+		fieldX = ( screenWidth - 0x90 ) / 2;
+		fieldY = ( screenHeight - 0x90 ) / 2;
 		screenBuffer = new int[ screenWidth * screenHeight ];
 		TextRenderer.setScreen( screenBuffer, screenWidth, screenHeight );
 		setCommandListener( this );
@@ -317,7 +320,7 @@ implements Runnable, CommandListener
 
 	/** Draws the frame into screenBuffer, then has paint show it. */
 	void showProgress() {
-		int w = screenWidth, ox = ( w - 0x90 ) / 2, oy = ( screenHeight - 0x90 ) / 2;
+		int w = screenWidth, ox = fieldX, oy = fieldY;
 		for ( int i = screenBuffer.length - 1; i >= 0; --i )
 			screenBuffer[ i ] = 0xff000000;
 
@@ -351,19 +354,18 @@ implements Runnable, CommandListener
 	}
 
 	protected void paint( Graphics g ) {
-		int ox = ( screenWidth - 0x90 ) / 2, oy = ( screenHeight - 0x90 ) / 2;
 		g.drawRGB( screenBuffer, 0, screenWidth, 0, 0, screenWidth, screenHeight, false );
 		if ( splash != null )
 			g.drawImage( splash, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER );
 		if ( state == 3 || state == 0xd ) {
 			if ( scrollImage != null )
-				g.drawImage( scrollImage, ox + 0x10, oy + 0x30, Graphics.TOP | Graphics.LEFT );
+				g.drawImage( scrollImage, fieldX + 0x10, fieldY + 0x30, Graphics.TOP | Graphics.LEFT );
 
 			Actor[][] pools = Actor.pools();
 			for ( int i = pools.length - 1; i >= 0; --i )
 				for ( int j = pools[ i ].length - 1; j >= 0; --j )
 					if ( pools[ i ][ j ].active )
-						pools[ i ][ j ].draw( g, ox, oy );
+						pools[ i ][ j ].draw( g, fieldX, fieldY );
 		}
 	}
 }
