@@ -368,11 +368,9 @@ extends MIDlet
 			
 			// Skips the first 0xcc header bytes and the next length field, then jumps ahead by
 			// that entry's offset to reach the table data.
-			int header = 0xcc;
-			dis.skip( header );
+			dis.skip( 0xcc );
 			dis.skip( 2 );
-			int skip = dis.readUnsignedShort();
-			dis.skip( skip );
+			dis.skip( dis.readUnsignedShort() );
 
 
 			int d1 = dis.readUnsignedShort();
@@ -406,27 +404,27 @@ extends MIDlet
 			}
 			
 
-			byte[][][] tmpShortChunks = new byte[ 8 ][][];
-			for ( int i = 0; i < tmpShortChunks.length; ++i ) {
+			byte[][][] byteTables = new byte[ 8 ][][];
+			for ( int i = 0; i < byteTables.length; ++i ) {
 				d1 = dis.readUnsignedShort();
 				d2 = dis.readUnsignedByte();
-				tmpShortChunks[ i ] = new byte[ d1 ][];
+				byteTables[ i ] = new byte[ d1 ][];
 				for ( int j = 0; j < d1; ++j ) {
-					tmpShortChunks[ i ][ j ] = new byte[ d2 ];
+					byteTables[ i ][ j ] = new byte[ d2 ];
 					for ( int k = 0; k < d2; ++k )
-						tmpShortChunks[ i ][ j ][ k ] = dis.readByte();
+						byteTables[ i ][ j ][ k ] = dis.readByte();
 				}
 			}
-			gameCanvas.shipTable = tmpShortChunks[ 0 ];
-			gameCanvas.moveTable = tmpShortChunks[ 1 ];
-			gameCanvas.stageChunkTable = tmpShortChunks[ 2 ];
-			gameCanvas.enemyChunkTable = tmpShortChunks[ 3 ];
-			gameCanvas.bonusChunkTable = tmpShortChunks[ 4 ];
-			gameCanvas.attackTable = tmpShortChunks[ 5 ];
-			gameCanvas.levelParamTable = tmpShortChunks[ 6 ];
-			gameCanvas.stageTable = tmpShortChunks[ 7 ];
+			gameCanvas.shipTable = byteTables[ 0 ];
+			gameCanvas.moveTable = byteTables[ 1 ];
+			gameCanvas.stageChunkTable = byteTables[ 2 ];
+			gameCanvas.enemyChunkTable = byteTables[ 3 ];
+			gameCanvas.bonusChunkTable = byteTables[ 4 ];
+			gameCanvas.attackTable = byteTables[ 5 ];
+			gameCanvas.levelParamTable = byteTables[ 6 ];
+			gameCanvas.stageTable = byteTables[ 7 ];
 
-			tmpShortChunks = null;
+			byteTables = null;
 			byte[][] tmpByteLists = new byte[ 7 ][];
 			for ( int i  = 0; i < tmpByteLists.length; ++i ) {
 				d1 = dis.readUnsignedShort();
@@ -475,23 +473,23 @@ extends MIDlet
 			}
 			
 
-			short[][][] tmpIntChunks = new short[ 5 ][][];
-			for ( int i = 0; i < tmpIntChunks.length; ++i ) {
+			short[][][] shortTables = new short[ 5 ][][];
+			for ( int i = 0; i < shortTables.length; ++i ) {
 				d1 = dis.readUnsignedShort();
 				d2 = dis.readUnsignedByte();
-				tmpIntChunks[ i ] = new short[ d1 ][];
+				shortTables[ i ] = new short[ d1 ][];
 				for ( int j = 0; j < d1; ++j ) {
-					tmpIntChunks[ i ][ j ] = new short[ d2 ];
+					shortTables[ i ][ j ] = new short[ d2 ];
 					for ( int k = 0; k < d2; ++k )
-						tmpIntChunks[ i ][ j ][ k ] = dis.readShort();
+						shortTables[ i ][ j ][ k ] = dis.readShort();
 				}
 			}
-			gameCanvas.timingTable = tmpIntChunks[ 0 ];
-			gameCanvas.spawnDelayTable = tmpIntChunks[ 1 ];
-			gameCanvas.fireDelayTable = tmpIntChunks[ 2 ];
-			gameCanvas.attackDelayTable = tmpIntChunks[ 3 ];
-			gameCanvas.bonusTable = tmpIntChunks[ 4 ];
-			tmpIntChunks = null;
+			gameCanvas.timingTable = shortTables[ 0 ];
+			gameCanvas.spawnDelayTable = shortTables[ 1 ];
+			gameCanvas.fireDelayTable = shortTables[ 2 ];
+			gameCanvas.attackDelayTable = shortTables[ 3 ];
+			gameCanvas.bonusTable = shortTables[ 4 ];
+			shortTables = null;
 
 			d1 = dis.readUnsignedShort();
 			d2 = dis.readUnsignedByte();
@@ -507,30 +505,29 @@ extends MIDlet
 			for ( int i = 0; i < d1; ++i )
 				gameCanvas.scoreValues[ i ] = dis.readInt();
 			
-			int[][] crap;
-			crap = new int[ 3 ][];
-			for ( int i = 0; i < crap.length; ++i ) {
+			int[][] intLists = new int[ 3 ][];
+			for ( int i = 0; i < intLists.length; ++i ) {
 				d1 = dis.readUnsignedShort();
-				crap[ i ] = new int[ d1 ];
+				intLists[ i ] = new int[ d1 ];
 				for ( int j = 0; j < d1; ++j )
-					crap[ i ][ j ] = dis.readShort();
+					intLists[ i ][ j ] = dis.readShort();
 			}
-			xOffsets = crap[ 0 ];
-			yOffsets = crap[ 1 ];
-			angleThresholds = crap[ 2 ];
-			crap = null;
+			xOffsets = intLists[ 0 ];
+			yOffsets = intLists[ 1 ];
+			angleThresholds = intLists[ 2 ];
+			intLists = null;
 
-			short[][] tmpFiles = new short[ 12 ][];
-			for ( int i = 0; i < tmpFiles.length; ++i ) {
+			short[][] shortLists = new short[ 12 ][];
+			for ( int i = 0; i < shortLists.length; ++i ) {
 				d1 = dis.readUnsignedShort();
-				tmpFiles[ i ] = new short[ d1 ];
+				shortLists[ i ] = new short[ d1 ];
 				for ( int j = 0; j < d1; ++j )
-					tmpFiles[ i ][ j ] = ( short )( ( i < 0x2 ) ? dis.readShort() : dis.readUnsignedByte() );
+					shortLists[ i ][ j ] = ( short )( ( i < 0x2 ) ? dis.readShort() : dis.readUnsignedByte() );
 			}
-			gameCanvas.offsetTableX = tmpFiles[ 0 ];
-			gameCanvas.offsetTableY = tmpFiles[ 1 ];
-			for ( int i = 2; i < tmpFiles.length; ++i )
-				gameCanvas.chunkData[ i - 2 + 0x12 ] = tmpFiles[ i ];
+			gameCanvas.offsetTableX = shortLists[ 0 ];
+			gameCanvas.offsetTableY = shortLists[ 1 ];
+			for ( int i = 2; i < shortLists.length; ++i )
+				gameCanvas.chunkData[ i - 2 + 0x12 ] = shortLists[ i ];
 
 			dis.close();
 		} catch ( IOException ioe ) { }
