@@ -57,7 +57,7 @@ extends MIDlet
 	void showInfo( String javaName ) {
 		gameCanvas.infoText = new InfoText( javaName );
 
-		( InfoPages.pages )[ 2 ] = new String[] { "%C%" + getAppProperty( "MIDlet-Name" ), "%C%" + getAppProperty( "MIDlet-Vendor" ), "%C%" + "VERSION " + getAppProperty( "MIDlet-Version" ) };
+		InfoPages.pages[ 2 ] = new String[] { "%C%" + getAppProperty( "MIDlet-Name" ), "%C%" + getAppProperty( "MIDlet-Vendor" ), "%C%VERSION " + getAppProperty( "MIDlet-Version" ) };
 		InfoPages.setScreen( gameCanvas.screenBuffer, gameCanvas.screenWidth, gameCanvas.screenHeight );
 		TextRenderer.setScreen( gameCanvas.screenBuffer, gameCanvas.screenWidth, gameCanvas.screenHeight );
 	}
