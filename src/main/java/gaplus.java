@@ -639,9 +639,9 @@ extends MIDlet
 	}
 
 	void loadLevelImages() {
-		int curBgImg = -1;
+		int partsImg = -1;
 		// Stages ending in 2 or 7 use a 112x48 offscreen scroll buffer, cleared to black, and set
-		// curBgImg to -1 so the parts image is dropped. Other stages pick the parts image from the
+		// partsImg to -1 so the parts image is dropped. Other stages pick the parts image from the
 		// first ship upgrade that is set.
 		switch ( gameCanvas.stage % 10 ) {
 			case 2:
@@ -659,27 +659,27 @@ extends MIDlet
 				gameCanvas.scrollGraphics = null;
 
 				if ( gameCanvas.shipUpgrades[ 0 ] )
-					curBgImg = 0;
+					partsImg = 0;
 				else if ( gameCanvas.shipUpgrades[ 1 ] )
-					curBgImg = 1;
+					partsImg = 1;
 				else if ( gameCanvas.shipUpgrades[ 2 ] )
-					curBgImg = 2;
+					partsImg = 2;
 				else
-					curBgImg = 3;
+					partsImg = 3;
 		}
 
 
 		try {
 			// The old image is released and gc is requested before loading the new one, so both
 			// are never held at once.
-			if ( curBgImg != gameCanvas.partsImageIndex ) {
+			if ( partsImg != gameCanvas.partsImageIndex ) {
 				gameCanvas.images[ 1 ] = null;
 				System.gc();
 
-				if ( curBgImg != -1 )
-					gameCanvas.images[ 1 ] = Image.createImage( "/p" + curBgImg + ".png" );
+				if ( partsImg != -1 )
+					gameCanvas.images[ 1 ] = Image.createImage( "/p" + partsImg + ".png" );
 
-				gameCanvas.partsImageIndex = curBgImg;
+				gameCanvas.partsImageIndex = partsImg;
 			}
 
 			byte bgImg = gameCanvas.stageTable[ gameCanvas.stage ][ 1 ];
